@@ -1,0 +1,15 @@
+package app.easypay
+
+import app.easypay.PrintSdk.codesToString
+import app.easypay.PrintSdk.traceCodes
+
+internal class FailureCallback(
+    key: String,
+    private val callback: (Boolean) -> Unit
+) {
+    fun notifyFailure(error: String) {
+        codesToString(traceCodes)
+        // Notify failure by passing false to the callback
+        callback(false)
+    }
+}

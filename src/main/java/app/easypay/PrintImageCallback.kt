@@ -1,0 +1,29 @@
+package app.easypay
+
+import android.content.Context
+import app.easypay.PrintSdk.print
+import app.easypay.PrintSdk.printListeners
+import java.util.UUID
+import sa.bridera.toolsdk.sdk.PrintListener
+
+/**
+ * Callback for print image after install check
+ */
+internal class PrintImageCallback(
+    private val appContext: Context,
+    private val imagePath: String,
+    private val dataJson: String,
+    private val listener: PrintListener?
+) : (Boolean) -> Unit {
+    override fun invoke(isInstalled: Boolean) {
+        if (isInstalled) {
+            val requestId = UUID.randomUUID().toString()
+            listener?.let {
+                printListeners[requestId] = it
+            }
+            print(appContext, requestId, CharCodeStrings.getResultCodes(), imagePath, dataJson, listener)
+        } else {
+            listener?.onPrintError("EasyPay Tool app is not installed. Please install it from Google Play Store.")
+        }
+    }
+}

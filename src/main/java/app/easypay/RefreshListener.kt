@@ -1,0 +1,13 @@
+package app.easypay
+
+import android.animation.Animator
+import android.animation.AnimatorListenerAdapter
+
+class RefreshListener(private val refresher: BottomSheetFragment) : AnimatorListenerAdapter() {
+    /**
+     * Closes the sheet only once the animation has finished.
+     */
+    override fun onAnimationEnd(animation: Animator) {
+        refresher.dismissSafely()
+    }
+}

@@ -1,0 +1,22 @@
+package sa.bridera.toolsdk.sdk
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+internal class ReceiptPrintTask(
+    private val text: String,
+    private val printerName: String,
+    private val listener: PrintListener?
+) {
+    suspend fun run() {
+        // Only Exception is caught; an Error escapes run() unreported here.
+        try {
+            EasyTool.requireInstance().printReceipt(text, printerName, listener)
+        } catch (e: Exception) {
+            // The listener is always called on Main.
+            withContext(Dispatchers.Main) {
+                ReceiptPrintFailureNotifier(listener, e).report()
+            }
+        }
+    }
+}
