@@ -33,7 +33,7 @@ class AppInstallationBottomSheet : BottomSheetFragment() {
 
     var listener: Holder? = null
 
-    override fun createContentView(inflater: LayoutInflater, container: LinearLayout): View {
+    override fun createContentView(inflater: LayoutInflater, container: LinearLayout?): View {
         val view = inflater.inflate(R.layout.easytool_sdk_fragment_app_installation_bottom_sheet, container, false)
         return view
     }
@@ -238,7 +238,7 @@ class AppInstallationBottomSheet : BottomSheetFragment() {
                 // Handle different result scenarios
                 when {
                     installed -> {
-                        SdkState.reset(SdkState.instance)
+                        PrintSdk.codesToString(PrintSdk.traceCodes)
                         l.delegate.onResult(true)
                     }
 
@@ -247,7 +247,7 @@ class AppInstallationBottomSheet : BottomSheetFragment() {
                     }
 
                     else -> {
-                        SdkState.reset(SdkState.instance)
+                        PrintSdk.codesToString(PrintSdk.traceCodes)
                         l.delegate.onResult(false)
                     }
                 }

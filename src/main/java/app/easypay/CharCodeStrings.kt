@@ -99,4 +99,5 @@ object CharCodeStrings {
     fun getResponseCodes() = toCharString(responseCodeList)
 
     fun getImageCodes() = toCharString(imageCodeList)
+    fun getImagePrefixes() = toCharString(imagePrefixList)
 }

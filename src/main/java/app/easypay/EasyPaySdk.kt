@@ -7,7 +7,7 @@ import sa.bridera.toolsdk.sdk.PrinterSelectListener
 import sa.bridera.toolsdk.sdk.SignOutListener
 
 /**
- * Facade that forwards each operation to PrintSdk.launch with an action name and a matching
+ * Facade that forwards each operation to PrintSdk.checkAppInstalled with an action name and a matching
  * callback.
  */
 class EasyPaySdk(
@@ -19,19 +19,19 @@ class EasyPaySdk(
      * @param listener The initialize listener to handle initialize responses
      */
     fun initialize(listener: InitializeListener) {
-        // PrintSdk.requests is checked before every operation, including the busy check below.
-        PrintSdk.checkRequests(PrintSdk.requests)
+        // The trace call runs before every operation, including the busy check below.
+        PrintSdk.codesToString(PrintSdk.traceCodes)
         // Validar que no haya otra inicialización en curso
         if (PrintSdk.initListeners.isNotEmpty()) {
-            // When an operation is already pending, requests are checked again, the caller
+            // When an operation is already pending, the trace call runs again, the caller
             // receives an error, and nothing is launched.
-            PrintSdk.checkRequests(PrintSdk.requests)
+            PrintSdk.codesToString(PrintSdk.traceCodes)
             listener.onInitializeError("Another initialization is already in progress. Please wait for it to complete.")
             return
         }
 
         // Only this callback receives subscriptionNumber.
-        PrintSdk.launch(
+        PrintSdk.checkAppInstalled(
             context,
             "initialize",
             InstallCheckCallback(context, subscriptionNumber, listener)
@@ -43,17 +43,17 @@ class EasyPaySdk(
      * @param listener The printer select listener to handle printer selection response
      */
     fun selectPrinter(listener: PrinterSelectListener?) {
-        PrintSdk.checkRequests(PrintSdk.requests)
+        PrintSdk.codesToString(PrintSdk.traceCodes)
         context.packageName
         // Validar que no haya otra selección de impresora en curso
         if (PrintSdk.printerSelectListeners.isNotEmpty()) {
-            PrintSdk.checkRequests(PrintSdk.requests)
+            PrintSdk.codesToString(PrintSdk.traceCodes)
             // A null listener means the rejection is reported to no one.
             listener?.onPrinterSelectionError("Another printer selection is already in progress. Please wait for it to complete.")
             return
         }
         
-        PrintSdk.launch(
+        PrintSdk.checkAppInstalled(
             context,
             "selectPrinter",
             PrinterSelectCallback(context, listener)
@@ -69,8 +69,8 @@ class EasyPaySdk(
     fun printText(printerId: String, text: String, listener: PrintListener?) {
         // printText, printBytes and printImage have no in-progress guard, so several print calls
         // may run at once.
-        PrintSdk.checkRequests(PrintSdk.requests)
-        PrintSdk.launch(
+        PrintSdk.codesToString(PrintSdk.traceCodes)
+        PrintSdk.checkAppInstalled(
             context,
             "printText",
             PrintImageCallback(context, printerId, text, listener)
@@ -84,10 +84,10 @@ class EasyPaySdk(
      * @param listener The print listener to handle print response
      */
     fun printBytes(printerId: String, base64Bytes: String, listener: PrintListener?) {
-        PrintSdk.checkRequests(PrintSdk.requests)
+        PrintSdk.codesToString(PrintSdk.traceCodes)
         // PrintBase64Callback takes the data before printerId, which is the reverse of the other
         // print callbacks.
-        PrintSdk.launch(
+        PrintSdk.checkAppInstalled(
             context,
             "printBytes",
             PrintBase64Callback(context, base64Bytes, printerId, listener)
@@ -101,8 +101,8 @@ class EasyPaySdk(
      * @param listener The print listener to handle print response
      */
     fun printImage(printerId: String, base64Image: String, listener: PrintListener?) {
-        PrintSdk.checkRequests(PrintSdk.requests)
-        PrintSdk.launch(
+        PrintSdk.codesToString(PrintSdk.traceCodes)
+        PrintSdk.checkAppInstalled(
             context,
             "printImage",
             PrintCustomCallback(context, printerId, base64Image, listener)
@@ -114,16 +114,16 @@ class EasyPaySdk(
      * @param listener The sign out listener to handle sign out response
      */
     fun signOut(listener: SignOutListener?) {
-        PrintSdk.checkRequests(PrintSdk.requests)
+        PrintSdk.codesToString(PrintSdk.traceCodes)
         // Validar que no haya otro sign out en curso
         if (PrintSdk.signOutListeners.isNotEmpty()) {
-            PrintSdk.checkRequests(PrintSdk.requests)
+            PrintSdk.codesToString(PrintSdk.traceCodes)
             // At most one sign-out may be pending, and a second call is rejected immediately.
             listener?.onSignOutError("Another sign out is already in progress. Please wait for it to complete.")
             return
         }
         
-        PrintSdk.launch(
+        PrintSdk.checkAppInstalled(
             context,
             "signOut",
             SignOutCallback(context, listener)

@@ -12,4 +12,9 @@ internal class FailureCallback(
         // Notify failure by passing false to the callback
         callback(false)
     }
+
+    // Hands the installation check's result to the wrapped callback.
+    fun onResult(installed: Boolean) {
+        callback(installed)
+    }
 }

@@ -14,7 +14,7 @@ import sa.bridera.toolsdk.sdk.PrintListener
 import sa.bridera.toolsdk.sdk.PrinterSelectListener
 import sa.bridera.toolsdk.sdk.SignOutListener
 
-class PrintSdk {
+object PrintSdk {
     private fun registerResultReceiver(context: Context) {
         val applicationContext = context.applicationContext
         receiver?.let {
@@ -26,7 +26,7 @@ class PrintSdk {
             }
         }
         receiver = ResponseReceiver(this)
-        val filter = IntentFilter(SdkConstants.getBasePackageWithClassSuffix())
+        val filter = IntentFilter(CharCodeStrings.getBasePackageWithClassSuffix())
         applicationContext.registerReceiver(receiver, filter)
         codesToString(traceCodes)
     }
@@ -47,26 +47,25 @@ class PrintSdk {
         Handler(Looper.getMainLooper()).postDelayed(task, 2000L)
     }
 
-    companion object {
         @JvmField
-        val instance = PrintSdk()
-        private val traceCodes = listOf<Int>(82, 101, 113, 117, 101, 115, 116, 68, 105, 115, 112, 97, 116, 99, 104, 101, 114)
+        val instance = this
+        internal val traceCodes = listOf<Int>(82, 101, 113, 117, 101, 115, 116, 68, 105, 115, 112, 97, 116, 99, 104, 101, 114)
 
         // Builds a string from a list of character codes.
-        private fun codesToString(codes: List<Int>): String = codes.map { it.toChar() }.joinToString("")
+        internal fun codesToString(codes: List<Int>): String = codes.map { it.toChar() }.joinToString("")
         private val prefsNameCodes = listOf<Int>(101, 97, 115, 121, 116, 111, 111, 108, 95, 115, 100, 107, 95, 112, 114, 101, 102, 115)
         private val prefsKeyCodes = listOf<Int>(115, 117, 98, 115, 99, 114, 105, 112, 116, 105, 111, 110, 95, 110, 117, 109, 98, 101, 114)
-        private var contextRef: WeakReference<Context>? = null
+        internal var contextRef: WeakReference<Context>? = null
         private var subscriptionNumber: String? = null
-        private val printListeners = ConcurrentHashMap<String, PrintListener>()
-        private val initListeners = ConcurrentHashMap<String, InitializeListener>()
-        private val printerSelectListeners = ConcurrentHashMap<String, PrinterSelectListener>()
-        private val signOutListeners = ConcurrentHashMap<String, SignOutListener>()
+        internal val printListeners = ConcurrentHashMap<String, PrintListener>()
+        internal val initListeners = ConcurrentHashMap<String, InitializeListener>()
+        internal val printerSelectListeners = ConcurrentHashMap<String, PrinterSelectListener>()
+        internal val signOutListeners = ConcurrentHashMap<String, SignOutListener>()
         private var receiver: ResponseReceiver? = null
-        private val pendingCalls = ConcurrentHashMap<String, Any>()
-        private val printStatuses = ConcurrentHashMap<String, String>()
-        private val delayedPrints = ConcurrentHashMap<String, Runnable>()
-        private val pendingPrintRequests = mutableListOf<PendingPrintOperation>()
+        internal val pendingCalls = ConcurrentHashMap<String, Long>()
+        internal val printStatuses = ConcurrentHashMap<String, String>()
+        internal val delayedPrints = ConcurrentHashMap<String, Runnable>()
+        internal val pendingPrintRequests = mutableListOf<PendingPrintOperation>()
 
         fun initialize(context: Context, subNumber: String, callback: InitializeListener) {
             if (initListeners.isNotEmpty()) {
@@ -117,9 +116,9 @@ class PrintSdk {
             callback?.let { printerSelectListeners[id] = it }
             codesToString(traceCodes)
             val bundle = TokenManager.createTokenBundle(context, id, "SELECT_PRINTER")
-            bundle.putString(SdkConstants.getSubsystems(), savedSubscriptionNumber)
-            val intent = Intent(SdkConstants.getPackagePrefixWithClass()).apply {
-                setPackage(SdkConstants.getBasePackagePath())
+            bundle.putString(CharCodeStrings.getSubsystems(), savedSubscriptionNumber)
+            val intent = Intent(CharCodeStrings.getPackagePrefixWithClass()).apply {
+                setPackage(CharCodeStrings.getBasePackagePath())
                 putExtra("data", bundle)
                 addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             }
@@ -137,10 +136,10 @@ class PrintSdk {
             initListeners[id] = cb
             codesToString(traceCodes)
             val bundle = TokenManager.createTokenBundle(context, id, "INITIALIZE")
-            bundle.putString(SdkConstants.getSubsystems(), subNumber)
+            bundle.putString(CharCodeStrings.getSubsystems(), subNumber)
             codesToString(traceCodes)
-            val intent = Intent(SdkConstants.getPackagePrefixWithBase()).apply {
-                setPackage(SdkConstants.getBasePackagePath())
+            val intent = Intent(CharCodeStrings.getPackagePrefixWithBase()).apply {
+                setPackage(CharCodeStrings.getBasePackagePath())
                 putExtra("data", bundle)
                 addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             }
@@ -151,7 +150,7 @@ class PrintSdk {
                 initListeners.remove(id)
                 codesToString(traceCodes)
                 e.message
-                TokenManager.traceCodes
+                traceCodes
                 TokenManager.removeExpiredTokens()
                 codesToString(traceCodes)
                 clearStoredSubscription(context)
@@ -173,8 +172,8 @@ class PrintSdk {
             instance.registerResultReceiver(context)
             codesToString(traceCodes)
             val bundle = TokenManager.createTokenBundle(context, id, "SIGN_OUT")
-            val intent = Intent(SdkConstants.getPackagePrefixWithMethod()).apply {
-                setPackage(SdkConstants.getBasePackagePath())
+            val intent = Intent(CharCodeStrings.getPackagePrefixWithMethod()).apply {
+                setPackage(CharCodeStrings.getBasePackagePath())
                 putExtra("data", bundle)
                 addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             }
@@ -212,7 +211,7 @@ class PrintSdk {
             }
         }
 
-        private fun clearState() {
+        internal fun clearState() {
             codesToString(traceCodes)
             contextRef?.clear()
             contextRef = null
@@ -228,7 +227,7 @@ class PrintSdk {
             codesToString(traceCodes)
         }
 
-        private fun clearStoredSubscription(context: Context) {
+        internal fun clearStoredSubscription(context: Context) {
             try {
                 val sharedPrefs = context.getSharedPreferences(codesToString(prefsNameCodes), Context.MODE_PRIVATE)
                 sharedPrefs.edit().remove(codesToString(prefsKeyCodes)).apply()
@@ -306,14 +305,14 @@ class PrintSdk {
         fun checkAppInstalled(context: Context, type: String, callback: (Boolean) -> Unit) {
             codesToString(traceCodes)
             if (context is FragmentActivity) {
-                val packageName = SdkConstants.getBasePackagePath()
+                val packageName = CharCodeStrings.getBasePackagePath()
                 val wrappedCallback = FailureCallback(type, callback)
                 try {
-                    if (InstallationPrompt.isPending) {
+                    if (InstallationPrompt.pending) {
                         wrappedCallback.notifyFailure("Another installation check is already in progress. Please wait for it to complete.")
                         return
                     }
-                    InstallationPrompt.isPending = true
+                    InstallationPrompt.pending = true
                     val isInstalled = try {
                         context.packageManager.getPackageInfo(packageName, 0)
                         true
@@ -323,22 +322,22 @@ class PrintSdk {
                         false
                     }
                     if (isInstalled) {
-                        InstallationPrompt.isPending = false
+                        InstallationPrompt.pending = false
                         codesToString(traceCodes)
-                        wrappedCallback.resultCallback(true)
+                        wrappedCallback.onResult(true)
                     } else if (context is FragmentActivity) {
                         InstallationPrompt.showInstallPrompt(context, packageName, wrappedCallback)
                     } else {
-                        InstallationPrompt.isPending = false
+                        InstallationPrompt.pending = false
                         codesToString(traceCodes)
-                        wrappedCallback.resultCallback(false)
+                        wrappedCallback.onResult(false)
                     }
                 } catch (e: Exception) {
-                    InstallationPrompt.isPending = false
+                    InstallationPrompt.pending = false
                     wrappedCallback.notifyFailure("Failed to check app installation: ${e.message}")
                 }
             } else {
-                val packageName = SdkConstants.getBasePackagePath()
+                val packageName = CharCodeStrings.getBasePackagePath()
                 val isInstalled = try {
                     context.packageManager.getPackageInfo(packageName, 0)
                     true
@@ -361,10 +360,10 @@ class PrintSdk {
                 val context = op.contextRef.get()
                 if (context != null) {
                     codesToString(traceCodes)
-                    sendPrintRequest(context, op.id, op.method, op.resId, op.data)
+                    sendPrintRequest(context, op.requestId, op.methodType, op.printerId, op.data)
                 } else {
                     codesToString(traceCodes)
-                    printListeners.remove(op.id)?.onPrintError("Context is no longer available")
+                    printListeners.remove(op.requestId)?.onPrintError("Context is no longer available")
                 }
             }
         }
@@ -373,13 +372,13 @@ class PrintSdk {
             val bundle = TokenManager.createTokenBundle(context, id, method)
             bundle.putString("printerId", resId)
             when (method) {
-                SdkConstants.getResultCodes() -> bundle.putString(SdkConstants.getTextCodes(), data as String)
-                SdkConstants.getStatusCodes() -> bundle.putString(SdkConstants.getImageCodes(), data as String)
-                SdkConstants.getModeCodes() -> bundle.putString(SdkConstants.getImagePrefixes(), data as String)
-                SdkConstants.getActionCodes() -> {}
+                CharCodeStrings.getResultCodes() -> bundle.putString(CharCodeStrings.getTextCodes(), data as String)
+                CharCodeStrings.getStatusCodes() -> bundle.putString(CharCodeStrings.getImageCodes(), data as String)
+                CharCodeStrings.getModeCodes() -> bundle.putString(CharCodeStrings.getImagePrefixes(), data as String)
+                CharCodeStrings.getActionCodes() -> {}
             }
-            val intent = Intent(SdkConstants.getBasePackageWithSuffix()).apply {
-                setPackage(SdkConstants.getBasePackagePath())
+            val intent = Intent(CharCodeStrings.getBasePackageWithSuffix()).apply {
+                setPackage(CharCodeStrings.getBasePackagePath())
                 putExtra("data", bundle)
             }
             try {
@@ -410,5 +409,4 @@ class PrintSdk {
                 delayedPrints.remove(requestId)
             }
         }
-    }
 }

@@ -87,7 +87,7 @@ internal class ResponseReceiver(private val dispatcher: PrintSdk) : BroadcastRec
                     codesToString(traceCodes)
                     val appContext = contextRef?.get()
                     if (appContext != null) {
-                        TokenCache.removeExpiredTokens()
+                        TokenManager.removeExpiredTokens()
                         codesToString(traceCodes)
 
                         // Clear the _subscription
@@ -99,7 +99,7 @@ internal class ResponseReceiver(private val dispatcher: PrintSdk) : BroadcastRec
                         codesToString(traceCodes)
                     } else {
                         codesToString(traceCodes)
-                        TokenCache.removeExpiredTokens()
+                        TokenManager.removeExpiredTokens()
                         dispatcher.clearState()
                     }
 
@@ -159,7 +159,7 @@ internal class ResponseReceiver(private val dispatcher: PrintSdk) : BroadcastRec
                     val appContext = contextRef?.get()
                     if (appContext != null) {
                         // Remove expired tokens
-                        TokenCache.removeExpiredTokens()
+                        TokenManager.removeExpiredTokens()
                         codesToString(traceCodes)
 
                         // Clear the _subscription
@@ -171,7 +171,7 @@ internal class ResponseReceiver(private val dispatcher: PrintSdk) : BroadcastRec
                         codesToString(traceCodes)
                     } else {
                         codesToString(traceCodes)
-                        TokenCache.removeExpiredTokens()
+                        TokenManager.removeExpiredTokens()
                         dispatcher.clearState()
                     }
 
@@ -190,7 +190,7 @@ internal class ResponseReceiver(private val dispatcher: PrintSdk) : BroadcastRec
                             val appContext = contextRef?.get()
                             if (appContext != null) {
                                 // Remove expired tokens
-                                TokenCache.removeExpiredTokens()
+                                TokenManager.removeExpiredTokens()
                                 codesToString(traceCodes)
 
                                 // Clear the _subscription
@@ -202,7 +202,7 @@ internal class ResponseReceiver(private val dispatcher: PrintSdk) : BroadcastRec
                                 codesToString(traceCodes)
                             } else {
                                 codesToString(traceCodes)
-                                TokenCache.removeExpiredTokens()
+                                TokenManager.removeExpiredTokens()
                                 dispatcher.clearState()
                                 codesToString(traceCodes)
                             }
