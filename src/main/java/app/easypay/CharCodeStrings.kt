@@ -47,55 +47,39 @@ object CharCodeStrings {
      * These three share prefixSegment, so editing it changes every string they return.
      */
     fun getPackagePrefixWithBase() = toCharString(prefixSegment + suffixSegment)
-    fun getBasePackageWithSuffix() = toCharString(prefixSegment + classSegment)
-    fun getBasePackageWithClassSuffix() = toCharString(prefixSegment + methodSegment)
+    fun getPackagePrefixWithClass() = toCharString(prefixSegment + classSegment)
+    fun getPackagePrefixWithMethod() = toCharString(prefixSegment + methodSegment)
     /**
      * These three all start from basePackagePath; only the appended suffix differs.
      */
-    fun getPackagePrefixWithClass() = toCharString(basePackagePath)
+    fun getBasePackageWithSuffix() = toCharString(basePackagePath + basePackageSuffix)
     fun getBasePackageWithSuffixAndPrefix() = toCharString(basePackagePath + basePackageSuffix)
-    fun getPackagePrefixWithMethod() = toCharString(basePackagePath + basePackageClassSuffix)
+    fun getBasePackageWithClassSuffix() = toCharString(basePackagePath + basePackageClassSuffix)
 
     /**
-     * A getter's name does not tell which list it reads; this one returns resultCodeList,
-     * "PRINT_TEXT".
+     * Each getter below returns the list that its name names.
      */
-    fun getErrorMessages() = toCharString(resultCodeList)
-    fun getRequestIds() = toCharString(statusCodeList)
-    fun getPrinterNames() = toCharString(modeCodeList)
-    fun getProgressCodes() = toCharString(actionCodeList)
+    fun getErrorMessages() = toCharString(errorMessageList)
+    fun getRequestIds() = toCharString(requestIdList)
+    fun getPrinterNames() = toCharString(printerNameList)
+    fun getProgressCodes() = toCharString(progressList)
     fun getIdentifiers() = toCharString(identifierList)
-    fun getResultData() = toCharString(requestIdList)
+    fun getResultData() = toCharString(resultDataList)
 
-    fun getStatusNames() = toCharString(printerNameList)
+    fun getStatusNames() = toCharString(statusNameList)
     fun getSubsystems() = toCharString(subsystemList)
 
     fun getTextCodes() = toCharString(textCodeList)
-    /**
-     * Reads imagePrefixList, giving "image"; the "base64Bytes" key comes from getImageCodes.
-     */
-    fun getActionCodes() = toCharString(imagePrefixList)
-    fun getStatusCodes() = toCharString(statusNameList)
-    /**
-     * Returns cancelCodeList, "CANCELLED".
-     */
-    fun getModeCodes() = toCharString(cancelCodeList)
-    fun getResultCodes() = toCharString(errorMessageList)
+    fun getActionCodes() = toCharString(actionCodeList)
+    fun getStatusCodes() = toCharString(statusCodeList)
+    fun getModeCodes() = toCharString(modeCodeList)
+    fun getResultCodes() = toCharString(resultCodeList)
 
-    /**
-     * Returns resultDataList, "result_data"; getCancelCodes below returns "progress".
-     */
-    fun getBasePackagePath() = toCharString(resultDataList)
-    fun getCancelCodes() = toCharString(progressList)
+    fun getBasePackagePath() = toCharString(basePackagePath)
+    fun getCancelCodes() = toCharString(cancelCodeList)
 
-    /**
-     * Returns okCodeList, so the result is "OK".
-     */
-    fun getErrorCodes() = toCharString(okCodeList)
-    /**
-     * Returns errorCodeList, so the result is "ERROR".
-     */
-    fun getOkCodes() = toCharString(errorCodeList)
+    fun getErrorCodes() = toCharString(errorCodeList)
+    fun getOkCodes() = toCharString(okCodeList)
     fun getResponseCodes() = toCharString(responseCodeList)
 
     fun getImageCodes() = toCharString(imageCodeList)

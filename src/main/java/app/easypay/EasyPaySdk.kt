@@ -110,6 +110,20 @@ class EasyPaySdk(
     }
 
     /**
+     * Open the cash drawer of the given printer
+     * @param printerId id of the printer whose drawer to open
+     * @param listener The print listener to handle the response
+     */
+    fun openCashDrawer(printerId: String, listener: PrintListener?) {
+        PrintSdk.codesToString(PrintSdk.traceCodes)
+        PrintSdk.checkAppInstalled(
+            context,
+            "openCashDrawer",
+            PrintTextCallback(listener, context, printerId)
+        )
+    }
+
+    /**
      * Initiate the sign out process
      * @param listener The sign out listener to handle sign out response
      */

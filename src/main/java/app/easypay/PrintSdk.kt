@@ -399,7 +399,8 @@ object PrintSdk {
             if (printStatuses.containsKey(requestId)) {
                 codesToString(traceCodes)
                 printStatuses.remove(requestId)
-                val cb = printListeners.remove(requestId)
+                // The listener stays registered, so the answer to the re-sent request reaches it.
+                val cb = printListeners[requestId]
                 delayedPrints.remove(requestId)
                 val op = PendingPrintOperation(WeakReference(context.applicationContext), requestId, methodType, printerId, data, cb)
                 pendingPrintRequests.add(op)

@@ -2,6 +2,7 @@ package sa.bridera.toolsdk.sdk
 
 import android.content.Context
 import app.easypay.EasyPaySdk
+import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -27,6 +28,10 @@ class EasyTool private constructor(private val sdk: EasyPaySdk) {
 
     fun printReport(text: String, printerName: String, listener: PrintListener?) {
         sdk.printText(printerName, text, listener)
+    }
+
+    fun openCashDrawer(printerName: String, listener: PrintListener?) {
+        sdk.openCashDrawer(printerName, listener)
     }
 
     companion object {
@@ -57,6 +62,13 @@ class EasyTool private constructor(private val sdk: EasyPaySdk) {
 
         fun printReport(text: String, printerName: String, listener: PrintListener?) {
             scope.launch(ReportPrintExceptionHandler(listener)) { ReportPrintTask(text, printerName, listener).run() }
+        }
+
+        fun openCashDrawer(printerName: String, listener: PrintListener?) {
+            val handler = CoroutineExceptionHandler { _, error ->
+                scope.launch(Dispatchers.Main) { CashDrawerErrorNotifier2(listener, error).report() }
+            }
+            scope.launch(handler) { requireInstance().openCashDrawer(printerName, listener) }
         }
     }
 }
