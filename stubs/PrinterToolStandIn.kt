@@ -27,11 +27,14 @@ class PrinterToolStandIn(private vararg val printers: Pair<String, String>) {
         this.context.registerReceiver(printReceiver, IntentFilter(CharCodeStrings.getBasePackageWithSuffix()))
     }
 
-    /** Answers the activity requests that the SDK started, oldest first. */
+    /** Answers the activity requests that the SDK started, oldest first (Robolectric hands out the newest first). */
     fun answerStartedRequests() {
         val started = shadowOf(context as Application)
+        val intents = mutableListOf<Intent>()
         while (started.peekNextStartedActivity()?.`package` == CharCodeStrings.getBasePackagePath()) {
-            val intent = started.nextStartedActivity
+            intents.add(0, started.nextStartedActivity)
+        }
+        for (intent in intents) {
             val request = intent.getBundleExtra("data") ?: continue
             when (intent.action) {
                 CharCodeStrings.getPackagePrefixWithBase() ->
@@ -65,7 +68,7 @@ class PrinterToolStandIn(private vararg val printers: Pair<String, String>) {
     private val printReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             val request = intent.getBundleExtra("data") ?: return
-            val printerId = request.getString("printerId")
+            val printerId = request.getString("printerId").orEmpty()
             val output = outputs[printerId]
                 ?: return answer(request, CharCodeStrings.getErrorCodes(), error = "Unknown printer: $printerId")
             val text = request.getString(CharCodeStrings.getTextCodes())
@@ -78,7 +81,7 @@ class PrinterToolStandIn(private vararg val printers: Pair<String, String>) {
                     return answer(request, CharCodeStrings.getErrorCodes(), error = "Not Base64: ${e.message}")
                 }
                 else -> {
-                    drawerOpenings[printerId!!] = drawerOpenings(printerId) + 1
+                    drawerOpenings[printerId] = drawerOpenings(printerId) + 1
                     ByteArray(0)
                 }
             }
