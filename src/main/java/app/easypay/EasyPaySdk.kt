@@ -7,8 +7,8 @@ import sa.bridera.toolsdk.sdk.PrinterSelectListener
 import sa.bridera.toolsdk.sdk.SignOutListener
 
 /**
- * Facade that forwards each operation to PrintSdk.checkAppInstalled with an action name and a matching
- * callback.
+ * Facade that forwards each operation to PrintSdk.checkAppInstalled with an action name and a
+ * matching callback.
  */
 class EasyPaySdk(
     val context: Context,
