@@ -24,7 +24,7 @@ class PrinterToolStandIn(private vararg val printers: Pair<String, String>) {
     fun install(context: Context) {
         this.context = context.applicationContext
         shadowOf(context.packageManager).installPackage(PackageInfo().apply { packageName = CharCodeStrings.getBasePackagePath() })
-        this.context.registerReceiver(printReceiver, IntentFilter(CharCodeStrings.getBasePackageWithSuffix()))
+        this.context.registerReceiver(printReceiver, IntentFilter(CharCodeStrings.getBasePackageWithSuffix()), Context.RECEIVER_EXPORTED)
     }
 
     /** Answers the activity requests that the SDK started, oldest first (Robolectric hands out the newest first). */

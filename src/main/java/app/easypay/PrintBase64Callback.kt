@@ -27,6 +27,7 @@ internal class PrintBase64Callback(
             // Validate bytes
             if (bytes.isEmpty()) {
                 codesToString(traceCodes)
+                printListeners.remove(requestId)
                 listener?.onPrintError("Cannot print empty base64 string")
                 return
             }
@@ -35,6 +36,7 @@ internal class PrintBase64Callback(
                 print(appContext, requestId, CharCodeStrings.getStatusCodes(), base64Type, bytes, listener)
             } catch (e: Exception) {
                 codesToString(traceCodes)
+                printListeners.remove(requestId)
                 listener?.onPrintError("Failed to process bytes: ${e.message}")
             }
         } else {

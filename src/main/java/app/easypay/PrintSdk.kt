@@ -3,6 +3,7 @@ package app.easypay
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import androidx.fragment.app.FragmentActivity
@@ -27,7 +28,12 @@ object PrintSdk {
         }
         receiver = ResponseReceiver(this)
         val filter = IntentFilter(CharCodeStrings.getBasePackageWithClassSuffix())
-        applicationContext.registerReceiver(receiver, filter)
+        // The tool app is another app, so from Android 13 on the receiver says that it is exported.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            applicationContext.registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED)
+        } else {
+            applicationContext.registerReceiver(receiver, filter)
+        }
         codesToString(traceCodes)
     }
 
@@ -39,6 +45,7 @@ object PrintSdk {
             cb?.onPrintError("No subscription number available. Please initialize SDK first with subscription number.")
             return
         }
+        cb?.let { printListeners[requestId] = it }
         printStatuses[requestId] = "Processing print request"
         codesToString(traceCodes)
         sendPrintRequest(context, requestId, methodType, printerId, data)

@@ -45,8 +45,10 @@ class JobsTest : SdkTestBase() {
     fun printTextReachesThePrinter() {
         sdk.printText("P-1", "Total 3.50\n", listener)
         tool.answer()
-        assertEquals(listOf("printed 11"), events)
-        assertEquals("Total 3.50\n", String(tool.output("P-1")))
+        PrintSdk.print(app, "direct", CharCodeStrings.getResultCodes(), "P-1", "Paid\n", listener)
+        tool.answer()
+        assertEquals(listOf("printed 11", "printed 5"), events)
+        assertEquals("Total 3.50\nPaid\n", String(tool.output("P-1")))
     }
 
     @Test
