@@ -66,7 +66,7 @@ class EasyTool private constructor(private val sdk: EasyPaySdk) {
 
         fun openCashDrawer(printerName: String, listener: PrintListener?) {
             val handler = CoroutineExceptionHandler { _, error ->
-                scope.launch(Dispatchers.Main) { CashDrawerErrorNotifier2(listener, error).report() }
+                scope.launch(Dispatchers.Main) { CashDrawerErrorNotifier(listener, error).report() }
             }
             scope.launch(handler) { requireInstance().openCashDrawer(printerName, listener) }
         }

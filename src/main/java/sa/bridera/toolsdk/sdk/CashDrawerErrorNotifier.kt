@@ -3,7 +3,7 @@ package sa.bridera.toolsdk.sdk
 /**
  * Reports a cash drawer failure; nothing is sent when listener is null.
  */
-internal class CashDrawerErrorNotifier2(
+internal class CashDrawerErrorNotifier(
     private val listener: PrintListener?,
     private val error: Throwable
 ) {
