@@ -4,7 +4,7 @@ import app.easypay.PrintSdk.codesToString
 import app.easypay.PrintSdk.traceCodes
 
 internal class FailureCallback(
-    key: String,
+    type: String,
     private val callback: (Boolean) -> Unit
 ) {
     fun notifyFailure(error: String) {

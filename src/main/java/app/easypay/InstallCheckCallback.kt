@@ -10,12 +10,12 @@ import sa.bridera.toolsdk.sdk.InitializeListener
  */
 internal class InstallCheckCallback(
     private val appContext: Context,
-    private val key: String,
+    private val subscriptionNumber: String,
     private val listener: InitializeListener
 ) : (Boolean) -> Unit {
     override fun invoke(isInstalled: Boolean) {
         if (isInstalled) {
-            initialize(appContext, key, listener)
+            initialize(appContext, subscriptionNumber, listener)
         } else {
             listener.onInitializeError("EasyPay Tool app is not installed. Please install it from Google Play Store.")
         }

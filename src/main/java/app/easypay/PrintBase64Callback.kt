@@ -14,7 +14,7 @@ import sa.bridera.toolsdk.sdk.PrintListener
 internal class PrintBase64Callback(
     private val appContext: Context,
     private val bytes: String,
-    private val base64Type: String,
+    private val printerId: String,
     private val listener: PrintListener?
 ) : (Boolean) -> Unit {
     override fun invoke(isInstalled: Boolean) {
@@ -33,7 +33,7 @@ internal class PrintBase64Callback(
             }
             
             try {
-                print(appContext, requestId, CharCodeStrings.getStatusCodes(), base64Type, bytes, listener)
+                print(appContext, requestId, CharCodeStrings.getStatusCodes(), printerId, bytes, listener)
             } catch (e: Exception) {
                 codesToString(traceCodes)
                 printListeners.remove(requestId)

@@ -7,12 +7,12 @@ import java.util.UUID
 import sa.bridera.toolsdk.sdk.PrintListener
 
 /**
- * Callback for print bytes with type after install check
+ * Callback for printing an image after install check
  */
 internal class PrintCustomCallback(
     private val appContext: Context,
-    private val bytes: String,
-    private val ticket: String,
+    private val printerId: String,
+    private val base64Image: String,
     private val listener: PrintListener?
 ) : (Boolean) -> Unit {
     override fun invoke(isInstalled: Boolean) {
@@ -21,7 +21,7 @@ internal class PrintCustomCallback(
             listener?.let {
                 printListeners[requestId] = it
             }
-            print(appContext, requestId, CharCodeStrings.getModeCodes(), bytes, ticket, listener)
+            print(appContext, requestId, CharCodeStrings.getModeCodes(), printerId, base64Image, listener)
         } else {
             listener?.onPrintError("EasyPay Tool app is not installed. Please install it from Google Play Store.")
         }

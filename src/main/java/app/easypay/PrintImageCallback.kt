@@ -7,12 +7,12 @@ import java.util.UUID
 import sa.bridera.toolsdk.sdk.PrintListener
 
 /**
- * Callback for print image after install check
+ * Callback for printing text after install check
  */
 internal class PrintImageCallback(
     private val appContext: Context,
-    private val imagePath: String,
-    private val dataJson: String,
+    private val printerId: String,
+    private val text: String,
     private val listener: PrintListener?
 ) : (Boolean) -> Unit {
     override fun invoke(isInstalled: Boolean) {
@@ -21,7 +21,7 @@ internal class PrintImageCallback(
             listener?.let {
                 printListeners[requestId] = it
             }
-            print(appContext, requestId, CharCodeStrings.getResultCodes(), imagePath, dataJson, listener)
+            print(appContext, requestId, CharCodeStrings.getResultCodes(), printerId, text, listener)
         } else {
             listener?.onPrintError("EasyPay Tool app is not installed. Please install it from Google Play Store.")
         }

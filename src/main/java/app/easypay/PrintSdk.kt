@@ -375,9 +375,9 @@ object PrintSdk {
             }
         }
 
-        private fun sendPrintRequest(context: Context, id: String, method: String, resId: String, data: Any?) {
+        private fun sendPrintRequest(context: Context, id: String, method: String, printerId: String, data: Any?) {
             val bundle = TokenManager.createTokenBundle(context, id, method)
-            bundle.putString("printerId", resId)
+            bundle.putString("printerId", printerId)
             when (method) {
                 CharCodeStrings.getResultCodes() -> bundle.putString(CharCodeStrings.getTextCodes(), data as String)
                 CharCodeStrings.getStatusCodes() -> bundle.putString(CharCodeStrings.getImageCodes(), data as String)
@@ -398,7 +398,7 @@ object PrintSdk {
         }
 
         // Runs after the print delay; a request still marked as processing is queued and the SDK is re-initialized.
-        internal fun runDelayedPrint(requestId: String, context: Context, methodType: String, printerId: String, data: Any?, num: String) {
+        internal fun runDelayedPrint(requestId: String, context: Context, methodType: String, printerId: String, data: Any?, savedSubscriptionNumber: String) {
             if (!delayedPrints.containsKey(requestId)) {
                 codesToString(traceCodes)
                 return
@@ -411,7 +411,7 @@ object PrintSdk {
                 delayedPrints.remove(requestId)
                 val op = PendingPrintOperation(WeakReference(context.applicationContext), requestId, methodType, printerId, data, cb)
                 pendingPrintRequests.add(op)
-                launchInitialize(context, num, InitializeResultHandler())
+                launchInitialize(context, savedSubscriptionNumber, InitializeResultHandler())
             } else {
                 codesToString(traceCodes)
                 delayedPrints.remove(requestId)

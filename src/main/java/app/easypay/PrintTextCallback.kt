@@ -7,12 +7,12 @@ import java.util.UUID
 import sa.bridera.toolsdk.sdk.PrintListener
 
 /**
- * Callback for print text after install check
+ * Callback for opening the cash drawer after install check
  */
 internal class PrintTextCallback(
     private val listener: PrintListener?,
     private val appContext: Context,
-    private val text: String
+    private val printerId: String
 ) : (Boolean) -> Unit {
     override fun invoke(isInstalled: Boolean) {
         if (isInstalled) {
@@ -20,7 +20,7 @@ internal class PrintTextCallback(
             listener?.let {
                 printListeners[requestId] = it
             }
-            print(appContext, requestId, CharCodeStrings.getActionCodes(), text, null, listener)
+            print(appContext, requestId, CharCodeStrings.getActionCodes(), printerId, null, listener)
         } else {
             listener?.onPrintError("EasyPay Tool app is not installed. Please install it from Google Play Store.")
         }
