@@ -69,7 +69,7 @@ object PrintSdk {
         internal val printerSelectListeners = ConcurrentHashMap<String, PrinterSelectListener>()
         internal val signOutListeners = ConcurrentHashMap<String, SignOutListener>()
         private var receiver: ResponseReceiver? = null
-        internal val pendingCalls = ConcurrentHashMap<String, Long>()
+        internal val lastResponseTimes = ConcurrentHashMap<String, Long>()
         internal val printStatuses = ConcurrentHashMap<String, String>()
         internal val delayedPrints = ConcurrentHashMap<String, Runnable>()
         internal val pendingPrintRequests = mutableListOf<PendingPrintOperation>()
@@ -230,7 +230,7 @@ object PrintSdk {
             pendingPrintRequests.clear()
             printStatuses.clear()
             delayedPrints.clear()
-            pendingCalls.clear()
+            lastResponseTimes.clear()
             codesToString(traceCodes)
         }
 

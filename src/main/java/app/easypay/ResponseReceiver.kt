@@ -9,7 +9,7 @@ import app.easypay.PrintSdk.codesToString
 import app.easypay.PrintSdk.contextRef
 import app.easypay.PrintSdk.delayedPrints
 import app.easypay.PrintSdk.initListeners
-import app.easypay.PrintSdk.pendingCalls
+import app.easypay.PrintSdk.lastResponseTimes
 import app.easypay.PrintSdk.pendingPrintRequests
 import app.easypay.PrintSdk.printListeners
 import app.easypay.PrintSdk.printStatuses
@@ -39,11 +39,11 @@ internal class ResponseReceiver(private val dispatcher: PrintSdk) : BroadcastRec
         }
 
         // STEP 1: Parse broadcast data
-        val appId = intent.getStringExtra(CharCodeStrings.getIdentifiers())
+        val requestId = intent.getStringExtra(CharCodeStrings.getIdentifiers())
         val status = intent.getStringExtra(CharCodeStrings.getStatusNames())
         codesToString(traceCodes)
 
-        if (appId.isNullOrEmpty() || status == null) {
+        if (requestId.isNullOrEmpty() || status == null) {
             codesToString(traceCodes)
             return
         }
@@ -52,15 +52,15 @@ internal class ResponseReceiver(private val dispatcher: PrintSdk) : BroadcastRec
         // STEP 2: Drop duplicate broadcasts (progress updates are not checked)
         if (status.isNotEmpty() && status != CharCodeStrings.getResponseCodes()) {
             val now = System.currentTimeMillis()
-            val lastReceivedAt = pendingCalls[appId]
+            val lastReceivedAt = lastResponseTimes[requestId]
             // Check if we have received a broadcast for this id less than 1 second ago
             if (lastReceivedAt != null && now - lastReceivedAt < 1000) {
                 codesToString(traceCodes)
                 return
             }
 
-            pendingCalls[appId] = now
-            pendingCalls.entries.removeIf { (_, v) ->
+            lastResponseTimes[requestId] = now
+            lastResponseTimes.entries.removeIf { (_, v) ->
                 // Clean up entries older than 30 seconds
                 now - v > 30000
             }
@@ -74,15 +74,15 @@ internal class ResponseReceiver(private val dispatcher: PrintSdk) : BroadcastRec
                 val rawData = intent.getStringExtra(CharCodeStrings.getResultData())
 
                 // Clean up the pending timer for this request
-                val pendingTask = delayedPrints.remove(appId)
+                val pendingTask = delayedPrints.remove(requestId)
                 pendingTask?.let {
                     Handler(Looper.getMainLooper()).removeCallbacks(it)
                     codesToString(traceCodes)
                 }
-                printStatuses.remove(appId)
+                printStatuses.remove(requestId)
 
                 // Notify with success
-                val listener = signOutListeners.remove(appId)
+                val listener = signOutListeners.remove(requestId)
                 if (listener != null) {
                     codesToString(traceCodes)
                     val appContext = contextRef?.get()
@@ -104,16 +104,16 @@ internal class ResponseReceiver(private val dispatcher: PrintSdk) : BroadcastRec
                     }
 
                     // Notify user of success
-                    listener?.onSignOutSuccess()
+                    listener.onSignOutSuccess()
                 }
                 else {
-                    val status =  printListeners.remove(appId)
-                    if (status != null) {
+                    val listener = printListeners.remove(requestId)
+                    if (listener != null) {
                         codesToString(traceCodes)
-                        status.onPrintSuccess(rawData)
+                        listener.onPrintSuccess(rawData)
                     }
                     else {
-                        val listener = initListeners.remove(appId)
+                        val listener = initListeners.remove(requestId)
                         if (listener != null) {
                             codesToString(traceCodes)
 
@@ -126,12 +126,12 @@ internal class ResponseReceiver(private val dispatcher: PrintSdk) : BroadcastRec
                         }
                         else {
                             // PRINTER SELECTION SUCCESS
-                            val listener = printerSelectListeners.remove(appId)
+                            val listener = printerSelectListeners.remove(requestId)
                             if (listener != null) {
                                 codesToString(traceCodes)
-                                val requestId = intent.getStringExtra(CharCodeStrings.getRequestIds()) ?: ""
+                                val printerId = intent.getStringExtra(CharCodeStrings.getRequestIds()) ?: ""
                                 val printerName = intent.getStringExtra(CharCodeStrings.getPrinterNames())
-                                listener.onPrinterSelected(requestId, printerName)
+                                listener.onPrinterSelected(printerId, printerName)
                             } else {
                                 codesToString(traceCodes)
                             }
@@ -144,16 +144,16 @@ internal class ResponseReceiver(private val dispatcher: PrintSdk) : BroadcastRec
                 codesToString(traceCodes)
 
                 // Clean up everything for this request
-                val pendingTask = delayedPrints.remove(appId)
+                val pendingTask = delayedPrints.remove(requestId)
                 pendingTask?.let {
                     Handler(Looper.getMainLooper()).removeCallbacks(it)
                     codesToString(traceCodes)
                 }
-                printStatuses.remove(appId)
+                printStatuses.remove(requestId)
 
                 // Notify with error
                 // Check if this error is from sign-out operation
-                val listener = signOutListeners.remove(appId)
+                val listener = signOutListeners.remove(requestId)
                 if (listener != null) {
                     codesToString(traceCodes)
                     val appContext = contextRef?.get()
@@ -176,15 +176,15 @@ internal class ResponseReceiver(private val dispatcher: PrintSdk) : BroadcastRec
                     }
 
                     // Notify user of error
-                    listener?.onSignOutError(error)
+                    listener.onSignOutError(error)
                 }
                 else {
-                    val listener = printListeners.remove(appId)
+                    val listener = printListeners.remove(requestId)
                     if (listener != null) {
                         listener.onPrintError(error)
                     }
                     else {
-                        val listener = initListeners.remove(appId)
+                        val listener = initListeners.remove(requestId)
                         if (listener != null) {
                             codesToString(traceCodes)
                             val appContext = contextRef?.get()
@@ -211,7 +211,7 @@ internal class ResponseReceiver(private val dispatcher: PrintSdk) : BroadcastRec
                             listener.onInitializeError(error)
                         }
                         else {
-                            val listener = printerSelectListeners.remove(appId)
+                            val listener = printerSelectListeners.remove(requestId)
                             if (listener != null) {
                                 listener.onPrinterSelectionError(error)
                             } else {
@@ -227,16 +227,16 @@ internal class ResponseReceiver(private val dispatcher: PrintSdk) : BroadcastRec
                 codesToString(traceCodes)
 
                 // Only process if we have pending request for this ID
-                if (!printStatuses.containsKey(appId)) {
+                if (!printStatuses.containsKey(requestId)) {
                     codesToString(traceCodes)
                 } else {
                     // Clean up - Stop the timer and remove state
-                    val pendingTask = delayedPrints.remove(appId)
+                    val pendingTask = delayedPrints.remove(requestId)
                     pendingTask?.let {
                         Handler(Looper.getMainLooper()).removeCallbacks(it)
                         codesToString(traceCodes)
                     }
-                    printStatuses.remove(appId)
+                    printStatuses.remove(requestId)
                 }
             }
             status == CharCodeStrings.getCancelCodes() -> {
@@ -244,19 +244,19 @@ internal class ResponseReceiver(private val dispatcher: PrintSdk) : BroadcastRec
                 codesToString(traceCodes)
 
                 // Clean up any pending print operation for this requestId
-                val pendingTask = delayedPrints.remove(appId)
+                val pendingTask = delayedPrints.remove(requestId)
                 pendingTask?.let {
                     Handler(Looper.getMainLooper()).removeCallbacks(it)
                     codesToString(traceCodes)
                 }
-                printStatuses.remove(appId)
+                printStatuses.remove(requestId)
 
                 // Check if there's a printer select listener for this request
-                val printerSelectListener = printerSelectListeners.remove(appId)
+                val printerSelectListener = printerSelectListeners.remove(requestId)
                 if (printerSelectListener != null) {
                     printerSelectListener.onPrinterSelectionCancelled()
                 } else {
-                    dispatcher.failPending(appId, "Operation cancelled")
+                    dispatcher.failPending(requestId, "Operation cancelled")
                 }
             }
             else -> {
@@ -266,7 +266,7 @@ internal class ResponseReceiver(private val dispatcher: PrintSdk) : BroadcastRec
                 codesToString(traceCodes)
 
                 // Clean up all resources for this request
-                dispatcher.failPending(appId, errorMsg)
+                dispatcher.failPending(requestId, errorMsg)
             }
         }
     }
