@@ -37,24 +37,24 @@ class PrinterToolStandIn(private vararg val printers: Pair<String, String>) {
         for (intent in intents) {
             val request = intent.getBundleExtra("data") ?: continue
             when (intent.action) {
-                CharCodeStrings.getPackagePrefixWithBase() ->
-                    if (request.getString(CharCodeStrings.getSubsystems()).isNullOrEmpty()) {
+                CharCodeStrings.getInitializeAction() ->
+                    if (request.getString(CharCodeStrings.getSubscriptionNumbers()).isNullOrEmpty()) {
                         answer(request, CharCodeStrings.getErrorCodes(), error = "No subscription number")
                     } else {
                         answer(request, CharCodeStrings.getOkCodes())
                     }
-                CharCodeStrings.getPackagePrefixWithClass() -> {
+                CharCodeStrings.getSelectPrinterAction() -> {
                     val printer = printers.firstOrNull()
                     if (printer == null) {
                         answer(request, CharCodeStrings.getCancelCodes())
                     } else {
                         answer(request, CharCodeStrings.getOkCodes()) {
-                            putExtra(CharCodeStrings.getRequestIds(), printer.first)
+                            putExtra(CharCodeStrings.getPrinterIds(), printer.first)
                             putExtra(CharCodeStrings.getPrinterNames(), printer.second)
                         }
                     }
                 }
-                CharCodeStrings.getPackagePrefixWithMethod() -> answer(request, CharCodeStrings.getOkCodes())
+                CharCodeStrings.getSignOutAction() -> answer(request, CharCodeStrings.getOkCodes())
             }
         }
     }
@@ -72,7 +72,7 @@ class PrinterToolStandIn(private vararg val printers: Pair<String, String>) {
             val output = outputs[printerId]
                 ?: return answer(request, CharCodeStrings.getErrorCodes(), error = "Unknown printer: $printerId")
             val text = request.getString(CharCodeStrings.getTextCodes())
-            val base64 = request.getString(CharCodeStrings.getImageCodes()) ?: request.getString(CharCodeStrings.getImagePrefixes())
+            val base64 = request.getString(CharCodeStrings.getBytesCodes()) ?: request.getString(CharCodeStrings.getImageCodes())
             val bytes = when {
                 text != null -> text.toByteArray()
                 base64 != null -> try {
@@ -92,7 +92,7 @@ class PrinterToolStandIn(private vararg val printers: Pair<String, String>) {
 
     private fun answer(request: Bundle, status: String, result: String? = null, error: String? = null, extras: Intent.() -> Unit = {}) {
         context.sendBroadcast(Intent(CharCodeStrings.getBasePackageWithClassSuffix()).apply {
-            putExtra(CharCodeStrings.getIdentifiers(), request.getString(CharCodeStrings.getIdentifiers()))
+            putExtra(CharCodeStrings.getRequestIds(), request.getString(CharCodeStrings.getRequestIds()))
             putExtra(CharCodeStrings.getStatusNames(), status)
             putExtra(CharCodeStrings.getResultData(), result)
             putExtra(CharCodeStrings.getErrorMessages(), error)

@@ -7,9 +7,9 @@ object CharCodeStrings {
 
     // Package prefix segments
     val prefixSegment = listOf(115, 97, 46, 101, 97, 115, 121, 112, 97, 121, 46, 116, 111, 111, 108, 46, 97, 99, 116, 105, 111, 110, 46)
-    val suffixSegment = listOf(73, 78, 73, 84, 73, 65, 76, 73, 90, 69) // "INITIALIZE"
-    val classSegment = listOf(83, 69, 76, 69, 67, 84, 95, 80, 82, 73, 78, 84, 69, 82) // "SELECT_PRINTER"
-    val methodSegment = listOf(83, 73, 71, 78, 95, 79, 85, 84) // "SIGN_OUT"
+    val initializeSegment = listOf(73, 78, 73, 84, 73, 65, 76, 73, 90, 69) // "INITIALIZE"
+    val selectPrinterSegment = listOf(83, 69, 76, 69, 67, 84, 95, 80, 82, 73, 78, 84, 69, 82) // "SELECT_PRINTER"
+    val signOutSegment = listOf(83, 73, 71, 78, 95, 79, 85, 84) // "SIGN_OUT"
 
     // Base package segments
     val basePackagePath = listOf(115, 97, 46, 101, 97, 115, 121, 112, 97, 121, 46, 116, 111, 111, 108)
@@ -17,24 +17,24 @@ object CharCodeStrings {
     val basePackageClassSuffix = listOf(46, 65, 67, 84, 73, 79, 78, 95, 82, 69, 83, 80, 79, 78, 83, 69)
 
     // Key-related segments
-    val resultCodeList = listOf(80, 82, 73, 78, 84, 95, 84, 69, 88, 84) // "PRINT_TEXT"
-    val statusCodeList = listOf(80, 82, 73, 78, 84, 95, 66, 89, 84, 69, 83) // "PRINT_BYTES"
-    val modeCodeList = listOf(80, 82, 73, 78, 84, 95, 73, 77, 65, 71, 69) // "PRINT_IMAGE"
-    val actionCodeList = listOf(79, 80, 69, 78, 95, 68, 82, 65, 87, 69, 82) // "OPEN_DRAWER"
-    val identifierList = listOf(114, 101, 113, 117, 101, 115, 116, 95, 105, 100) // "request_id"
-    val requestIdList = listOf(112, 114, 105, 110, 116, 101, 114, 95, 105, 100) // "printer_id"
+    val printTextCodeList = listOf(80, 82, 73, 78, 84, 95, 84, 69, 88, 84) // "PRINT_TEXT"
+    val printBytesCodeList = listOf(80, 82, 73, 78, 84, 95, 66, 89, 84, 69, 83) // "PRINT_BYTES"
+    val printImageCodeList = listOf(80, 82, 73, 78, 84, 95, 73, 77, 65, 71, 69) // "PRINT_IMAGE"
+    val openDrawerCodeList = listOf(79, 80, 69, 78, 95, 68, 82, 65, 87, 69, 82) // "OPEN_DRAWER"
+    val requestIdList = listOf(114, 101, 113, 117, 101, 115, 116, 95, 105, 100) // "request_id"
+    val printerIdList = listOf(112, 114, 105, 110, 116, 101, 114, 95, 105, 100) // "printer_id"
     val printerNameList = listOf(112, 114, 105, 110, 116, 101, 114, 95, 110, 97, 109, 101) // "printer_name"
     val textCodeList = listOf(116, 101, 120, 116) // "text"
-    val imageCodeList = listOf(98, 97, 115, 101, 54, 52, 66, 121, 116, 101, 115) // "base64Bytes"
-    val imagePrefixList = listOf(105, 109, 97, 103, 101) // "image"
-    val subsystemList = listOf(115, 117, 98, 115, 99, 114, 105, 112, 116, 105, 111, 110, 95, 110, 117, 109, 98, 101, 114) // "subscription_number"
+    val bytesCodeList = listOf(98, 97, 115, 101, 54, 52, 66, 121, 116, 101, 115) // "base64Bytes"
+    val imageCodeList = listOf(105, 109, 97, 103, 101) // "image"
+    val subscriptionNumberList = listOf(115, 117, 98, 115, 99, 114, 105, 112, 116, 105, 111, 110, 95, 110, 117, 109, 98, 101, 114) // "subscription_number"
     val statusNameList = listOf(115, 116, 97, 116, 117, 115) // "status"
     val errorMessageList = listOf(101, 114, 114, 111, 114, 95, 109, 101, 115, 115, 97, 103, 101) // "error_message"
     val resultDataList = listOf(114, 101, 115, 117, 108, 116, 95, 100, 97, 116, 97) // "result_data"
     val progressList = listOf(112, 114, 111, 103, 114, 101, 115, 115) // "progress"
     val okCodeList = listOf(79, 75) // "OK"
     val errorCodeList = listOf(69, 82, 82, 79, 82) // "ERROR"
-    val responseCodeList = listOf(80, 82, 79, 71, 82, 69, 83, 83) // "PROGRESS"
+    val progressStatusCodeList = listOf(80, 82, 79, 71, 82, 69, 83, 83) // "PROGRESS"
     val cancelCodeList = listOf(67, 65, 78, 67, 69, 76, 76, 69, 68) // "CANCELLED"
     private val methodTypeList  = listOf(
         109, 101, 116, 104, 111, 100, 95, 116, 121, 112, 101 // "method_type"
@@ -46,9 +46,9 @@ object CharCodeStrings {
     /**
      * These three share prefixSegment, so editing it changes every string they return.
      */
-    fun getPackagePrefixWithBase() = toCharString(prefixSegment + suffixSegment)
-    fun getPackagePrefixWithClass() = toCharString(prefixSegment + classSegment)
-    fun getPackagePrefixWithMethod() = toCharString(prefixSegment + methodSegment)
+    fun getInitializeAction() = toCharString(prefixSegment + initializeSegment)
+    fun getSelectPrinterAction() = toCharString(prefixSegment + selectPrinterSegment)
+    fun getSignOutAction() = toCharString(prefixSegment + signOutSegment)
     /**
      * These three all start from basePackagePath; only the appended suffix differs.
      */
@@ -60,28 +60,28 @@ object CharCodeStrings {
      * Each getter below returns the list that its name names.
      */
     fun getErrorMessages() = toCharString(errorMessageList)
-    fun getRequestIds() = toCharString(requestIdList)
+    fun getPrinterIds() = toCharString(printerIdList)
     fun getPrinterNames() = toCharString(printerNameList)
     fun getProgressCodes() = toCharString(progressList)
-    fun getIdentifiers() = toCharString(identifierList)
+    fun getRequestIds() = toCharString(requestIdList)
     fun getResultData() = toCharString(resultDataList)
 
     fun getStatusNames() = toCharString(statusNameList)
-    fun getSubsystems() = toCharString(subsystemList)
+    fun getSubscriptionNumbers() = toCharString(subscriptionNumberList)
 
     fun getTextCodes() = toCharString(textCodeList)
-    fun getActionCodes() = toCharString(actionCodeList)
-    fun getStatusCodes() = toCharString(statusCodeList)
-    fun getModeCodes() = toCharString(modeCodeList)
-    fun getResultCodes() = toCharString(resultCodeList)
+    fun getOpenDrawerCodes() = toCharString(openDrawerCodeList)
+    fun getPrintBytesCodes() = toCharString(printBytesCodeList)
+    fun getPrintImageCodes() = toCharString(printImageCodeList)
+    fun getPrintTextCodes() = toCharString(printTextCodeList)
 
     fun getBasePackagePath() = toCharString(basePackagePath)
     fun getCancelCodes() = toCharString(cancelCodeList)
 
     fun getErrorCodes() = toCharString(errorCodeList)
     fun getOkCodes() = toCharString(okCodeList)
-    fun getResponseCodes() = toCharString(responseCodeList)
+    fun getProgressStatusCodes() = toCharString(progressStatusCodeList)
 
+    fun getBytesCodes() = toCharString(bytesCodeList)
     fun getImageCodes() = toCharString(imageCodeList)
-    fun getImagePrefixes() = toCharString(imagePrefixList)
 }

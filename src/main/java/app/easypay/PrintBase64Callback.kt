@@ -33,7 +33,7 @@ internal class PrintBase64Callback(
             }
             
             try {
-                print(appContext, requestId, CharCodeStrings.getStatusCodes(), printerId, bytes, listener)
+                print(appContext, requestId, CharCodeStrings.getPrintBytesCodes(), printerId, bytes, listener)
             } catch (e: Exception) {
                 codesToString(traceCodes)
                 printListeners.remove(requestId)

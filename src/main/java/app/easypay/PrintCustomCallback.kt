@@ -21,7 +21,7 @@ internal class PrintCustomCallback(
             listener?.let {
                 printListeners[requestId] = it
             }
-            print(appContext, requestId, CharCodeStrings.getModeCodes(), printerId, base64Image, listener)
+            print(appContext, requestId, CharCodeStrings.getPrintImageCodes(), printerId, base64Image, listener)
         } else {
             listener?.onPrintError("EasyPay Tool app is not installed. Please install it from Google Play Store.")
         }

@@ -21,7 +21,7 @@ internal class PrintImageCallback(
             listener?.let {
                 printListeners[requestId] = it
             }
-            print(appContext, requestId, CharCodeStrings.getResultCodes(), printerId, text, listener)
+            print(appContext, requestId, CharCodeStrings.getPrintTextCodes(), printerId, text, listener)
         } else {
             listener?.onPrintError("EasyPay Tool app is not installed. Please install it from Google Play Store.")
         }

@@ -123,8 +123,8 @@ object PrintSdk {
             callback?.let { printerSelectListeners[id] = it }
             codesToString(traceCodes)
             val bundle = TokenManager.createTokenBundle(context, id, "SELECT_PRINTER")
-            bundle.putString(CharCodeStrings.getSubsystems(), savedSubscriptionNumber)
-            val intent = Intent(CharCodeStrings.getPackagePrefixWithClass()).apply {
+            bundle.putString(CharCodeStrings.getSubscriptionNumbers(), savedSubscriptionNumber)
+            val intent = Intent(CharCodeStrings.getSelectPrinterAction()).apply {
                 setPackage(CharCodeStrings.getBasePackagePath())
                 putExtra("data", bundle)
                 addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
@@ -143,9 +143,9 @@ object PrintSdk {
             initListeners[id] = cb
             codesToString(traceCodes)
             val bundle = TokenManager.createTokenBundle(context, id, "INITIALIZE")
-            bundle.putString(CharCodeStrings.getSubsystems(), subNumber)
+            bundle.putString(CharCodeStrings.getSubscriptionNumbers(), subNumber)
             codesToString(traceCodes)
-            val intent = Intent(CharCodeStrings.getPackagePrefixWithBase()).apply {
+            val intent = Intent(CharCodeStrings.getInitializeAction()).apply {
                 setPackage(CharCodeStrings.getBasePackagePath())
                 putExtra("data", bundle)
                 addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
@@ -179,7 +179,7 @@ object PrintSdk {
             instance.registerResultReceiver(context)
             codesToString(traceCodes)
             val bundle = TokenManager.createTokenBundle(context, id, "SIGN_OUT")
-            val intent = Intent(CharCodeStrings.getPackagePrefixWithMethod()).apply {
+            val intent = Intent(CharCodeStrings.getSignOutAction()).apply {
                 setPackage(CharCodeStrings.getBasePackagePath())
                 putExtra("data", bundle)
                 addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
@@ -379,10 +379,10 @@ object PrintSdk {
             val bundle = TokenManager.createTokenBundle(context, id, method)
             bundle.putString("printerId", printerId)
             when (method) {
-                CharCodeStrings.getResultCodes() -> bundle.putString(CharCodeStrings.getTextCodes(), data as String)
-                CharCodeStrings.getStatusCodes() -> bundle.putString(CharCodeStrings.getImageCodes(), data as String)
-                CharCodeStrings.getModeCodes() -> bundle.putString(CharCodeStrings.getImagePrefixes(), data as String)
-                CharCodeStrings.getActionCodes() -> {}
+                CharCodeStrings.getPrintTextCodes() -> bundle.putString(CharCodeStrings.getTextCodes(), data as String)
+                CharCodeStrings.getPrintBytesCodes() -> bundle.putString(CharCodeStrings.getBytesCodes(), data as String)
+                CharCodeStrings.getPrintImageCodes() -> bundle.putString(CharCodeStrings.getImageCodes(), data as String)
+                CharCodeStrings.getOpenDrawerCodes() -> {}
             }
             val intent = Intent(CharCodeStrings.getBasePackageWithSuffix()).apply {
                 setPackage(CharCodeStrings.getBasePackagePath())

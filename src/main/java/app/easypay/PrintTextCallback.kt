@@ -20,7 +20,7 @@ internal class PrintTextCallback(
             listener?.let {
                 printListeners[requestId] = it
             }
-            print(appContext, requestId, CharCodeStrings.getActionCodes(), printerId, null, listener)
+            print(appContext, requestId, CharCodeStrings.getOpenDrawerCodes(), printerId, null, listener)
         } else {
             listener?.onPrintError("EasyPay Tool app is not installed. Please install it from Google Play Store.")
         }

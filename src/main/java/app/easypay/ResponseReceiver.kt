@@ -39,7 +39,7 @@ internal class ResponseReceiver(private val dispatcher: PrintSdk) : BroadcastRec
         }
 
         // STEP 1: Parse broadcast data
-        val requestId = intent.getStringExtra(CharCodeStrings.getIdentifiers())
+        val requestId = intent.getStringExtra(CharCodeStrings.getRequestIds())
         val status = intent.getStringExtra(CharCodeStrings.getStatusNames())
         codesToString(traceCodes)
 
@@ -50,7 +50,7 @@ internal class ResponseReceiver(private val dispatcher: PrintSdk) : BroadcastRec
         codesToString(traceCodes)
 
         // STEP 2: Drop duplicate broadcasts (progress updates are not checked)
-        if (status.isNotEmpty() && status != CharCodeStrings.getResponseCodes()) {
+        if (status.isNotEmpty() && status != CharCodeStrings.getProgressStatusCodes()) {
             val now = System.currentTimeMillis()
             val lastReceivedAt = lastResponseTimes[requestId]
             // Check if we have received a broadcast for this id less than 1 second ago
@@ -129,7 +129,7 @@ internal class ResponseReceiver(private val dispatcher: PrintSdk) : BroadcastRec
                             val listener = printerSelectListeners.remove(requestId)
                             if (listener != null) {
                                 codesToString(traceCodes)
-                                val printerId = intent.getStringExtra(CharCodeStrings.getRequestIds()) ?: ""
+                                val printerId = intent.getStringExtra(CharCodeStrings.getPrinterIds()) ?: ""
                                 val printerName = intent.getStringExtra(CharCodeStrings.getPrinterNames())
                                 listener.onPrinterSelected(printerId, printerName)
                             } else {
@@ -221,7 +221,7 @@ internal class ResponseReceiver(private val dispatcher: PrintSdk) : BroadcastRec
                     }
                 }
             }
-            status == CharCodeStrings.getResponseCodes() -> {
+            status == CharCodeStrings.getProgressStatusCodes() -> {
                 intent.getStringExtra(CharCodeStrings.getProgressCodes())
 
                 codesToString(traceCodes)

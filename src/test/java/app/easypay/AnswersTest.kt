@@ -19,7 +19,7 @@ class AnswersTest : SdkTestBase() {
     fun initializeByHand() {
         installSilentToolApp()
         sdk.initialize(listener)
-        answerByHand(nextStartedRequest(CharCodeStrings.getPackagePrefixWithBase()), CharCodeStrings.getOkCodes())
+        answerByHand(nextStartedRequest(CharCodeStrings.getInitializeAction()), CharCodeStrings.getOkCodes())
         assertEquals(listOf("initialized"), events)
         events.clear()
     }
@@ -34,9 +34,9 @@ class AnswersTest : SdkTestBase() {
     fun printNotAnsweredWithinTwoSecondsIsResentAfterReinitializing() {
         val print = print("hello")
         idle(2100)
-        answerByHand(nextStartedRequest(CharCodeStrings.getPackagePrefixWithBase()), CharCodeStrings.getOkCodes())
+        answerByHand(nextStartedRequest(CharCodeStrings.getInitializeAction()), CharCodeStrings.getOkCodes())
         val resent = lastPrintRequest()
-        assertEquals(print.getString(CharCodeStrings.getIdentifiers()), resent.getString(CharCodeStrings.getIdentifiers()))
+        assertEquals(print.getString(CharCodeStrings.getRequestIds()), resent.getString(CharCodeStrings.getRequestIds()))
         assertEquals("hello", resent.getString(CharCodeStrings.getTextCodes()))
         answerByHand(resent, CharCodeStrings.getOkCodes(), "5")
         assertEquals(listOf("printed 5"), events)
@@ -45,7 +45,7 @@ class AnswersTest : SdkTestBase() {
     @Test
     fun progressStopsTheRetryTimer() {
         val print = print("hello")
-        answerByHand(print, CharCodeStrings.getResponseCodes())
+        answerByHand(print, CharCodeStrings.getProgressStatusCodes())
         idle(2100)
         assertNull(shadowOf(app).nextStartedActivity)
         answerByHand(print, CharCodeStrings.getOkCodes(), "5")
@@ -56,7 +56,7 @@ class AnswersTest : SdkTestBase() {
     fun secondAnswerForTheSameIdWithinASecondIsDropped() {
         val print = print("hello")
         answerByHand(print, CharCodeStrings.getErrorCodes())
-        PrintSdk.printListeners[print.getString(CharCodeStrings.getIdentifiers())!!] = listener
+        PrintSdk.printListeners[print.getString(CharCodeStrings.getRequestIds())!!] = listener
         answerByHand(print, CharCodeStrings.getOkCodes(), "5")
         assertEquals(listOf("print error: tool says no"), events)
     }
@@ -71,7 +71,7 @@ class AnswersTest : SdkTestBase() {
     @Test
     fun errorAnswerToInitializeClearsTheStoredSubscription() {
         sdk.initialize(listener)
-        answerByHand(nextStartedRequest(CharCodeStrings.getPackagePrefixWithBase()), CharCodeStrings.getErrorCodes())
+        answerByHand(nextStartedRequest(CharCodeStrings.getInitializeAction()), CharCodeStrings.getErrorCodes())
         sdk.printText("P-1", "after", listener)
         assertEquals(listOf("initialize error: tool says no", "print error: $NO_SUBSCRIPTION"), events)
     }

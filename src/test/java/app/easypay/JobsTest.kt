@@ -20,15 +20,15 @@ class JobsTest : SdkTestBase() {
     fun initializeReachesTheListenerAndKeepsTheSubscriptionNumber() {
         EasyPaySdk(app, "SUB-1234").initialize(listener)
         val request = shadowOf(app).peekNextStartedActivity()
-        assertEquals(CharCodeStrings.getPackagePrefixWithBase(), request.action)
+        assertEquals(CharCodeStrings.getInitializeAction(), request.action)
         assertEquals(CharCodeStrings.getBasePackagePath(), request.`package`)
         tool.answer()
         assertEquals(listOf("initialized"), events)
 
         PrintSdk.clearState() // as after a restart: only the stored number is left
         EasyPaySdk(app, "ignored").selectPrinter(listener)
-        val selection = nextStartedRequest(CharCodeStrings.getPackagePrefixWithClass())
-        assertEquals("SUB-1234", selection.getString(CharCodeStrings.getSubsystems()))
+        val selection = nextStartedRequest(CharCodeStrings.getSelectPrinterAction())
+        assertEquals("SUB-1234", selection.getString(CharCodeStrings.getSubscriptionNumbers()))
     }
 
     @Test
@@ -45,7 +45,7 @@ class JobsTest : SdkTestBase() {
     fun printTextReachesThePrinter() {
         sdk.printText("P-1", "Total 3.50\n", listener)
         tool.answer()
-        PrintSdk.print(app, "direct", CharCodeStrings.getResultCodes(), "P-1", "Paid\n", listener)
+        PrintSdk.print(app, "direct", CharCodeStrings.getPrintTextCodes(), "P-1", "Paid\n", listener)
         tool.answer()
         assertEquals(listOf("printed 11", "printed 5"), events)
         assertEquals("Total 3.50\nPaid\n", String(tool.output("P-1")))
@@ -55,7 +55,7 @@ class JobsTest : SdkTestBase() {
     fun printBytesSendsThemAsBase64() {
         sdk.printBytes("P-1", Base64.getEncoder().encodeToString(byteArrayOf(0x1b, 0x40, 0x0a)), listener)
         tool.answer()
-        assertTrue(lastPrintRequest().containsKey(CharCodeStrings.getImageCodes()))
+        assertTrue(lastPrintRequest().containsKey(CharCodeStrings.getBytesCodes()))
         assertEquals(listOf("printed 3"), events)
         assertArrayEquals(byteArrayOf(0x1b, 0x40, 0x0a), tool.output("P-1"))
     }
@@ -64,7 +64,7 @@ class JobsTest : SdkTestBase() {
     fun printImageSendsItAsBase64() {
         sdk.printImage("P-1", Base64.getEncoder().encodeToString(byteArrayOf(0x42, 0x4d)), listener)
         tool.answer()
-        assertTrue(lastPrintRequest().containsKey(CharCodeStrings.getImagePrefixes()))
+        assertTrue(lastPrintRequest().containsKey(CharCodeStrings.getImageCodes()))
         assertEquals(listOf("printed 2"), events)
         assertArrayEquals(byteArrayOf(0x42, 0x4d), tool.output("P-1"))
     }
@@ -75,7 +75,7 @@ class JobsTest : SdkTestBase() {
         tool.answer()
         val request = lastPrintRequest()
         assertEquals("P-1", request.getString("printerId"))
-        assertTrue(request.keySet().any { request.get(it) == CharCodeStrings.getActionCodes() })
+        assertTrue(request.keySet().any { request.get(it) == CharCodeStrings.getOpenDrawerCodes() })
         assertEquals(listOf("printed 0"), events)
         assertEquals(1, tool.drawerOpenings("P-1"))
     }

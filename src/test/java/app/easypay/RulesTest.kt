@@ -49,7 +49,7 @@ class RulesTest : SdkTestBase() {
     @Test
     fun tokenAndBundleSignatureAreHmacsOfTheirFields() {
         val bundle = TokenManager.createTokenBundle(app, "req-1", "M")
-        assertEquals("req-1", bundle.getString(CharCodeStrings.getIdentifiers()))
+        assertEquals("req-1", bundle.getString(CharCodeStrings.getRequestIds()))
         val values = bundle.keySet().map { bundle.get(it) }
         val token = values.filterIsInstance<String>().single { it.matches(Regex("\\d+:[0-9a-f]{64}")) }
         val signature = values.filterIsInstance<String>().single { it.matches(Regex("[0-9a-f]{64}")) }

@@ -76,7 +76,7 @@ abstract class SdkTestBase {
 
     protected fun answerByHand(request: Bundle, status: String, result: String? = null) {
         app.sendBroadcast(Intent(CharCodeStrings.getBasePackageWithClassSuffix())
-            .putExtra(CharCodeStrings.getIdentifiers(), request.getString(CharCodeStrings.getIdentifiers()))
+            .putExtra(CharCodeStrings.getRequestIds(), request.getString(CharCodeStrings.getRequestIds()))
             .putExtra(CharCodeStrings.getStatusNames(), status)
             .putExtra(CharCodeStrings.getResultData(), result)
             .putExtra(CharCodeStrings.getErrorMessages(), "tool says no"))
