@@ -34,8 +34,7 @@ class AppInstallationBottomSheet : BottomSheetFragment() {
     var listener: Holder? = null
 
     override fun createContentView(inflater: LayoutInflater, container: LinearLayout?): View {
-        val view = inflater.inflate(R.layout.easytool_sdk_fragment_app_installation_bottom_sheet, container, false)
-        return view
+        return inflater.inflate(R.layout.easytool_sdk_fragment_app_installation_bottom_sheet, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -154,8 +153,6 @@ class AppInstallationBottomSheet : BottomSheetFragment() {
                     kotlinx.coroutines.delay(1500)
                 }
 
-                val result = Triple(installed, "CHECK_INSTALLATION", resultMessage)
-
                 finishWithResult(installed)
 
             } catch (e: Exception) {
@@ -166,7 +163,6 @@ class AppInstallationBottomSheet : BottomSheetFragment() {
                 progressBar.visibility = View.GONE
 
                 kotlinx.coroutines.delay(2000)
-                val result = Triple(false, "CHECK_INSTALLATION", resultMessage)
                 finishWithResult(false)
             }
         }
@@ -179,7 +175,6 @@ class AppInstallationBottomSheet : BottomSheetFragment() {
         try {
             // Stored on the fragment because onDismiss reads the field, not this parameter.
             this.installed = installed
-            val result = Triple(installed, "CHECK_INSTALLATION", resultMessage)
 
             try {
                 // Dismissing a detached fragment or one whose activity is finishing would throw,
