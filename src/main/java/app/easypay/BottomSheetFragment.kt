@@ -86,14 +86,14 @@ open class BottomSheetFragment : DialogFragment() {
 
         // drag handle (top)
         val handleView = inflater.inflate(R.layout.easytool_sdk_bottom_sheet_handle, sheet, false)
-        val handler = handleView.findViewById<View>(R.id.handleIndicator)
+        val indicator = handleView.findViewById<View>(R.id.handleIndicator)
         // The indicator view is optional. When present, its width comes from the dimension
         // resource.
-        if (handler != null) {
+        if (indicator != null) {
             // ajustar ancho del indicador
-            val params = handler.layoutParams
+            val params = indicator.layoutParams
             params.width = resources.getDimensionPixelSize(R.dimen.easytool_sdk_drag_handle_width)
-            handler.requestLayout()
+            indicator.requestLayout()
         }
 
         // configurar toque del handle

@@ -3,11 +3,11 @@ package app.easypay
 import android.animation.Animator
 import android.animation.AnimatorListenerAdapter
 
-class RefreshListener(private val refresher: BottomSheetFragment) : AnimatorListenerAdapter() {
+class RefreshListener(private val fragment: BottomSheetFragment) : AnimatorListenerAdapter() {
     /**
      * Closes the sheet only once the animation has finished.
      */
     override fun onAnimationEnd(animation: Animator) {
-        refresher.dismissSafely()
+        fragment.dismissSafely()
     }
 }
