@@ -90,7 +90,7 @@ internal class ResponseReceiver(private val dispatcher: PrintSdk) : BroadcastRec
                         TokenManager.removeExpiredTokens()
                         codesToString(traceCodes)
 
-                        // Clear the _subscription
+                        // Clear the stored subscription
                         dispatcher.clearStoredSubscription(appContext)
                         codesToString(traceCodes)
 
@@ -162,7 +162,7 @@ internal class ResponseReceiver(private val dispatcher: PrintSdk) : BroadcastRec
                         TokenManager.removeExpiredTokens()
                         codesToString(traceCodes)
 
-                        // Clear the _subscription
+                        // Clear the stored subscription
                         dispatcher.clearStoredSubscription(appContext)
                         codesToString(traceCodes)
 
@@ -193,7 +193,7 @@ internal class ResponseReceiver(private val dispatcher: PrintSdk) : BroadcastRec
                                 TokenManager.removeExpiredTokens()
                                 codesToString(traceCodes)
 
-                                // Clear the _subscription
+                                // Clear the stored subscription
                                 dispatcher.clearStoredSubscription(appContext)
                                 codesToString(traceCodes)
 
