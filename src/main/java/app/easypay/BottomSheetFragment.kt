@@ -325,7 +325,6 @@ open class BottomSheetFragment : DialogFragment() {
                 dismissAllowingStateLoss()
             }
         } catch (e: Exception) {
-            e.message
         }
     }
 }

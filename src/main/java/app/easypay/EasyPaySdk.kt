@@ -44,7 +44,6 @@ class EasyPaySdk(
      */
     fun selectPrinter(listener: PrinterSelectListener?) {
         PrintSdk.codesToString(PrintSdk.traceCodes)
-        context.packageName
         // Validar que no haya otra selección de impresora en curso
         if (PrintSdk.printerSelectListeners.isNotEmpty()) {
             PrintSdk.codesToString(PrintSdk.traceCodes)

@@ -156,8 +156,6 @@ object PrintSdk {
                 codesToString(traceCodes)
                 initListeners.remove(id)
                 codesToString(traceCodes)
-                e.message
-                traceCodes
                 TokenManager.removeExpiredTokens()
                 codesToString(traceCodes)
                 clearStoredSubscription(context)
@@ -360,7 +358,6 @@ object PrintSdk {
 
         internal fun flushPendingPrints() {
             codesToString(traceCodes)
-            pendingPrintRequests.size
             val pending = pendingPrintRequests.toList()
             pendingPrintRequests.clear()
             pending.forEach { op ->

@@ -34,7 +34,6 @@ internal class ResponseReceiver(private val dispatcher: PrintSdk) : BroadcastRec
     override fun onReceive(context: Context?, intent: Intent?) {
         if (intent == null || intent.action != CharCodeStrings.getBasePackageWithClassSuffix()) {
             codesToString(traceCodes)
-            intent?.action
             return
         }
 
